@@ -66,8 +66,9 @@ public class T808Decoder extends ByteToMessageDecoder {
             // 0 and tail at 25 copies 25 bytes.
             byte[] original = CoderUtil.getBytes(buffer, (tailTagIndex - headTagIndex));
             // Advancing in lets ByteToMessageDecoder call decode again for the next frame.
-            // Returning without advancing stops the loop until more bytes arrive.
-            in.skipBytes(original.length);
+            // Returning without advancing stops the loop until more bytes arrive. Any bytes before
+            // the head tag go with the frame, so none of the frame is left to be read again.
+            in.skipBytes(tailTagIndex);
             decodeMessage(ctx, out, original);
         } catch (Exception e) {
             log.error("解析消息异常", e);
