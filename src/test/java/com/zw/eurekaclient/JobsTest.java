@@ -90,10 +90,9 @@ class JobsTest extends ServiceTestBase {
     @Test
     @Order(2)
     void aRecordIsQueuedAndItsPlatformLinkStarted() throws Exception {
-        try (ServerSocket server = new ServerSocket(0);
+        try (ServerSocket server = listen();
              KafkaProducer<String, String> producer = new KafkaProducer<>(KafkaTestUtils.producerProps(broker),
                      new StringSerializer(), new StringSerializer())) {
-            server.setSoTimeout(30000);
             String record = "{\"desc\":{\"monitorId\":\"m-1\",\"monitorName\":\"A1\",\"mobile\":\"013800000001\",\"sysTime\":1},"
                     + "\"data\":{\"third\":{\"id\":\"intake\",\"platformIp\":\"127.0.0.1\",\"platformPort\":"
                     + server.getLocalPort() + "},\"original\":\"AQID\"}}";
@@ -113,8 +112,7 @@ class JobsTest extends ServiceTestBase {
     @Test
     @Order(3)
     void aQueuedMessageIsForwardedAsAFrame() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            server.setSoTimeout(30000);
+        try (ServerSocket server = listen()) {
             ThirdPlatForm third = platform("forward", server.getLocalPort());
             systemCache.putPlatformInfo(third);
             try (Socket link = server.accept()) {
@@ -180,8 +178,7 @@ class JobsTest extends ServiceTestBase {
     @Test
     @Order(6)
     void autoRefreshLinkReconnectsADownLinkAndWaitsOnAConnectingOne() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            server.setSoTimeout(30000);
+        try (ServerSocket server = listen()) {
             ThirdPlatForm down = platform("down", server.getLocalPort());
             systemCache.putPlatformInfo(down);
             server.accept().close();

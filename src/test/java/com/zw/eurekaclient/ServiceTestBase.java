@@ -72,6 +72,15 @@ public abstract class ServiceTestBase {
     }
 
     /**
+     * A local platform's listening socket; accept waits 30 s at most.
+     */
+    protected static ServerSocket listen() throws IOException {
+        ServerSocket server = new ServerSocket(0);
+        server.setSoTimeout(30000);
+        return server;
+    }
+
+    /**
      * A local port that refuses connections.
      */
     protected static int closedPort() throws IOException {
