@@ -55,14 +55,14 @@ public class ForwardCache {
 
     private void invalidatePlatform(String platformId, int minute, RemovalCause cause) {
         ThirdPlatForm third = systemCache.getPlatformId(platformId);
-        if (Objects .isNull(third)){
+        if (Objects.isNull(third)){
             return;
         }
         // invalidate calls and expiry both fall into the last branch, which is logged as sending
         // resumed.
-        if (Objects .equals(cause.name(), "SIZE")) {
+        if (Objects.equals(cause.name(), "SIZE")) {
             log.error("平台:{}-{}超过限制数量，自动清除", third.getDescription(),cause);
-        } else if (Objects .equals("REPLACED", cause.name())) {
+        } else if (Objects.equals("REPLACED", cause.name())) {
             log.error("平台:{}-暂停:{}分钟指令发送，已连续失败:{}条", third.getDescription(), minute, SEND_MESSAGE_FAIL_COUNT.getOrDefault(platformId, 0));
         } else {
             log.error("{}-恢复:{}分钟指令发送",third.getDescription(), minute);
@@ -79,7 +79,7 @@ public class ForwardCache {
         SEND_MESSAGE_FAIL_COUNT.put(platformId, count);
         // Failures 101 to 199 start a one-minute pause unless one is running. Counts of exactly
         // 100 or 200 change nothing.
-        if (count < 200 && count > 100 && Objects .isNull(PLATFORM_SEND_TIME_CACHE_1.get(platformId))) {
+        if (count < 200 && count > 100 && Objects.isNull(PLATFORM_SEND_TIME_CACHE_1.get(platformId))) {
             PLATFORM_SEND_TIME_CACHE_1.put(platformId, DateTimeUtil.getNowSecondTimestamp());
         } else if (count > 200 && !checkDiscard(platformId)) {
             PLATFORM_SEND_TIME_CACHE_10.put(platformId, DateTimeUtil.getNowSecondTimestamp());

@@ -105,15 +105,15 @@ public class SystemCache {
      */
     private Register getNewRegister(String monitorId) {
         Map<String, String> monitorInfo = redisHelper.getHashAllValues(String.format(RedisKeyVariable.MONITOR_INFO_UUID, monitorId), 10);
-        if (!Objects .isNull(monitorInfo) && !monitorInfo.isEmpty()) {
+        if (!Objects.isNull(monitorInfo) && !monitorInfo.isEmpty()) {
             Register register = new Register();
             // Integer.valueOf throws NumberFormatException if cityId, plateColor or provinceId is
             // not numeric.
-            register.setCityId(Integer .valueOf(monitorInfo.getOrDefault("cityId", "0")));
+            register.setCityId(Integer.valueOf(monitorInfo.getOrDefault("cityId", "0")));
             register.setDeviceImei(monitorInfo.getOrDefault("deviceNumber", ""));
             register.setDeviceType(monitorInfo.getOrDefault("terminalType", ""));
-            register.setPlateColor(Integer .valueOf(monitorInfo.getOrDefault("plateColor", "0")));
-            register.setProvinceId(Integer .valueOf(monitorInfo.getOrDefault("provinceId", "0")));
+            register.setPlateColor(Integer.valueOf(monitorInfo.getOrDefault("plateColor", "0")));
+            register.setProvinceId(Integer.valueOf(monitorInfo.getOrDefault("provinceId", "0")));
             register.setVenderName(monitorInfo.getOrDefault("manufacturerId", ""));
             register.setPlateLicense(monitorInfo.getOrDefault("name", ""));
             return register;
@@ -215,7 +215,7 @@ public class SystemCache {
         ThirdPlatForm third = PLAT_FORM_INFO.get(platId);
         // Returns 1 when the platform is unknown or has no channel yet, 3 when the channel is not
         // writable, and 0 once the write is queued.
-        if (Objects.isNull(third) || Objects .isNull(third.getChannel())){
+        if (Objects.isNull(third) || Objects.isNull(third.getChannel())){
             // 消息未能送达
             return 1;
         }
