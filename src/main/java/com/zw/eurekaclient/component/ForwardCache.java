@@ -54,7 +54,7 @@ public class ForwardCache {
 
 
     private void invalidatePlatform(String platformId, int minute, RemovalCause cause) {
-        ThirdPlatForm third = systemCache.getPlatformId(platformId);
+        ThirdPlatForm third = systemCache.getPlatform(platformId);
         if (Objects.isNull(third)){
             return;
         }

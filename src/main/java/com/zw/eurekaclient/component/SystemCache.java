@@ -83,7 +83,7 @@ public class SystemCache {
         }
     }
 
-    public ThirdPlatForm getPlatformId(String platformId) { return PLAT_FORM_INFO.get(platformId); }
+    public ThirdPlatForm getPlatform(String platformId) { return PLAT_FORM_INFO.get(platformId); }
 
 
     public void putMonitorId(String mobile, String monitorId) {
