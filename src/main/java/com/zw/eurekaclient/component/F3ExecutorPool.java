@@ -15,7 +15,7 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
      * Goes up per execute(String, Runnable) call and down in afterExecute for every task that
      * finishes.
      */
-    public int threadIndex = 0;
+    public int threadCount = 0;
 
     public F3ExecutorPool(int corePoolSize, int maximumPoolSize, int keepAliveTime, int queueCapacity) {
         super(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(queueCapacity));
@@ -31,12 +31,12 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
         // Counted only after super.execute returns, so a task rejected by the bounded queue is
         // never counted.
         super.execute(command);
-        threadIndex++;
-        logger.info("线程:{},当前线程总数:{}", name, threadIndex);
+        threadCount++;
+        logger.info("线程:{},当前线程总数:{}", name, threadCount);
     }
 
     @Override
     protected void afterExecute(Runnable r, Throwable t) {
-        threadIndex--;
+        threadCount--;
     }
 }
