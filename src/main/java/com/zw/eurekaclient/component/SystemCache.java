@@ -180,7 +180,6 @@ public class SystemCache {
 
     public synchronized void startForwarded(ThirdPlatForm param) {
         try {
-            SystemCache systemCache = this;
             ChannelInitializer<SocketChannel> channelInitializer = new ChannelInitializer<SocketChannel>() {
                 @Override
                 public void initChannel(SocketChannel channel){
@@ -189,7 +188,7 @@ public class SystemCache {
                             .addLast(new T808Decoder())
                             .addLast(new T808Encoder())
                             .addLast("idleStateHandler", new IdleStateHandler(0, 0, 300))
-                            .addLast(new T808MessageHandle(param.toString(), systemCache, handler));
+                            .addLast(new T808MessageHandle(param.toString(), SystemCache.this, handler));
                 }
             };
             TCPClientExecutor forwardTask = new TCPClientExecutor(param.getId(), param.getPlatformIp(), param.getPlatformPort(), channelInitializer);
