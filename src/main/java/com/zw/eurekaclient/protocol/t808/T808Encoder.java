@@ -114,11 +114,12 @@ public class T808Encoder extends MessageToByteEncoder<Object> {
                 }
                 body.readBytes(bytes);
                 // Serial numbers run 1..sum and package numbers 1..sum, overwriting any serial
-                // already in the head.
+                // already in the head; each package gets a head built from these fields.
                 msgHead.setMsgSN((msgSn + i));
                 msgHead.setBodySize(bytes.length);
                 msgHead.setPackageNO((i + 1));
                 msgHead.setPackageSum(sum);
+                headBuf = com.zw.common.protocol.t808.encode.T808Encoder.getHeadBuf(msgHead);
                 ByteBuf enBody = Unpooled.buffer(bytes.length);
                 enBody.writeBytes(bytes);
                 ByteBuf msgBuf = com.zw.common.protocol.t808.encode.T808Encoder.getMsgBuf(headBuf, enBody);

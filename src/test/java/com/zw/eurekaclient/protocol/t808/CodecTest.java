@@ -1,12 +1,15 @@
 package com.zw.eurekaclient.protocol.t808;
 
 import com.zw.common.domain.t808.T808Message;
+import com.zw.common.domain.t808.T808MsgHead;
 import com.zw.common.domain.t808.body.Auth;
 import com.zw.common.domain.t808.body.Register;
+import com.zw.common.protocol.t808.decode.DeCodeHead;
 import com.zw.common.utils.JttProtocolTypeEnum;
 import com.zw.eurekaclient.protocol.t808.encode.body.EnAuth;
 import com.zw.eurekaclient.protocol.t808.encode.body.EnRegister;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -16,9 +19,10 @@ import org.junit.jupiter.api.Test;
 import static com.zw.eurekaclient.ServiceTestBase.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * T808Decoder's framing and the 2013 and 2019 body layouts.
+ * T808Decoder's framing, T808Encoder's packages and the 2013 and 2019 body layouts.
  */
 class CodecTest {
 
@@ -100,5 +104,31 @@ class CodecTest {
         assertEquals("002c0064" + "5a57303031" + "00".repeat(6) + "00".repeat(25) + "542d313030"
                         + "44313233343536" + "00".repeat(23) + plate,
                 ByteBufUtil.hexDump(new EnRegister(register, BASE_2019).getBuf()));
+    }
+
+    @Test
+    void aBodyOfOver1012BytesGoesOutInNumberedPackages() {
+        T808MsgHead head = new T808MsgHead();
+        head.setMsgID(0x0102);
+        head.setMobile("013800000001");
+        head.setDeviceType(BASE_2013);
+        Auth auth = new Auth();
+        auth.setAuthCode("A".repeat(1100));
+        T808Message message = new T808Message();
+        message.setMsgHead(head);
+        message.setMsgBody(auth);
+        EmbeddedChannel encoder = new EmbeddedChannel(new T808Encoder());
+        encoder.writeOutbound(message);
+        ByteBuf frames = encoder.readOutbound();
+        for (int packageNo = 1; packageNo <= 2; packageNo++) {
+            int end = frames.indexOf(frames.readerIndex() + 1, frames.writerIndex(), (byte) 0x7E) + 1;
+            byte[] frame = ByteBufUtil.getBytes(frames.readSlice(end - frames.readerIndex()));
+            DeCodeHead part = new DeCodeHead(com.zw.common.protocol.t808.decode.T808Decoder.getEscapeBytes(frame),
+                    JttProtocolTypeEnum.BASE_2013);
+            assertEquals(2, part.getPackageSum());
+            assertEquals(packageNo, part.getPackageNO());
+            assertEquals(packageNo == 1 ? 1012 : 88, part.getBodySize());
+            assertTrue(part.isValidity());
+        }
     }
 }
