@@ -1,9 +1,12 @@
 package com.zw.eurekaclient;
 
+import com.zw.eurekaclient.component.F3ExecutorPool;
 import com.zw.eurekaclient.component.ForwardCache;
+import com.zw.eurekaclient.component.MyKafkaConfig;
 import com.zw.eurekaclient.component.SystemCache;
 import com.zw.eurekaclient.domain.T808Message;
 import com.zw.eurekaclient.queue.T808ForwardQueue;
+import com.zw.eurekaclient.thread.ConsumerThread;
 import com.zw.eurekaclient.work.T808ForwardWorker;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +23,10 @@ class RulesTest extends ServiceTestBase {
 
     @Autowired
     private SystemCache systemCache;
+    @Autowired
+    private F3ExecutorPool threadPoolExecutor;
+    @Autowired
+    private MyKafkaConfig kafkaConfig;
 
     @Test
     void failuresPauseAPlatformThenDiscardAndASuccessClearsBoth() {
@@ -76,5 +83,25 @@ class RulesTest extends ServiceTestBase {
         assertTrue(queue.isExceedLimit());
         queue.getMsg();
         assertFalse(queue.isExceedLimit());
+    }
+
+    @Test
+    void aConsumerHoldingOnlySomePartitionsKeepsRunningWhenItPauses() throws InterruptedException {
+        T808ForwardQueue full = BeanUtils.instantiateClass(T808ForwardQueue.class);
+        for (int size = 0; size <= 5000; size++) {
+            full.sendMsg(new T808Message());
+        }
+        // A second member of the service's group, so it holds one of the topic's two partitions.
+        ConsumerThread second = new ConsumerThread(systemCache, full, threadPoolExecutor, kafkaConfig);
+        second.close();
+        Thread thread = new Thread(second);
+        thread.start();
+        thread.join(10000);
+        try {
+            assertTrue(thread.isAlive());
+        } finally {
+            thread.interrupt();
+            thread.join();
+        }
     }
 }

@@ -15,8 +15,6 @@ import com.zw.eurekaclient.queue.T808ForwardQueue;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -26,7 +24,6 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.PartitionInfo;
-import org.apache.kafka.common.TopicPartition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -94,8 +91,6 @@ public class ConsumerThread implements Runnable {
         try (KafkaConsumer<String, String> kafkaConsumer = new KafkaConsumer<>(properties)) {
             kafkaConsumer.subscribe(Collections.singletonList(topicName));
             List<PartitionInfo> partitionInfos = kafkaConsumer.partitionsFor(topicName);
-            // Built once at start so pause and resume act on the same set of partitions.
-            Set<TopicPartition> partitions = partitionInfos.stream().map(r -> new TopicPartition(topicName, r.partition())).collect(Collectors.toSet());
             logger.info("=============({}) get kafka messsage start===================", threadName);
             while (!Thread.currentThread().isInterrupted()) {
                 try {
@@ -114,13 +109,15 @@ public class ConsumerThread implements Runnable {
                     T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 0;
                 } finally {
                     // 缓存超限时暂停拉取，回落后恢复
-                    if (queue.isExceedLimit() && !consumerPaused) {
+                    // Pauses the partitions this member holds now, and again when a rebalance hands
+                    // it new ones.
+                    if (queue.isExceedLimit() && !kafkaConsumer.paused().containsAll(kafkaConsumer.assignment())) {
                         T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 0;
-                        kafkaConsumer.pause(partitions);
+                        kafkaConsumer.pause(kafkaConsumer.assignment());
                         consumerPaused = true;
                         logger.error("获取808转发消息缓存超过指定限额:{},暂停获取", queue.getQueueSize());
                     } else if (!queue.isExceedLimit() && consumerPaused) {
-                        kafkaConsumer.resume(partitions);
+                        kafkaConsumer.resume(kafkaConsumer.paused());
                         consumerPaused = false;
                     }
                 }
