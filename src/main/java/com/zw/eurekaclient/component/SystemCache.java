@@ -125,16 +125,15 @@ public class SystemCache {
 
 
     /**
-     * computeIfAbsent ensures a key already present never opens a second connection. The
-     * connection starts inside the computation.
+     * putIfAbsent ensures a key already present never opens a second connection. The platform is
+     * in the map before its connection starts, so channelActive finds it.
      */
     public synchronized void putPlatformInfo(ThirdPlatForm thirdPlatForm) {
         String key = thirdPlatForm.toString();
-        PLAT_FORM_INFO.computeIfAbsent(key, k -> {
+        if (PLAT_FORM_INFO.putIfAbsent(key, thirdPlatForm) == null) {
             thirdPlatForm.setLinkStatus(0);
             startForwarded(thirdPlatForm);
-            return thirdPlatForm;
-        });
+        }
     }
 
 
@@ -192,11 +191,11 @@ public class SystemCache {
                 }
             };
             TCPClientExecutor forwardTask = new TCPClientExecutor(param.getId(), param.getPlatformIp(), param.getPlatformPort(), channelInitializer);
-            forwardTask.start();
-            // Marked as connecting with no channel. updateLinkStatus later supplies the channel.
-            // If start throws, the status stays as it was.
+            // Marked as connecting with no channel before the connection starts, so the
+            // updateLinkStatus that supplies the channel comes after it.
             param.setLinkStatus(1);
             param.setChannel(null);
+            forwardTask.start();
         } catch (Exception exception) {
             log.error("服务器启动失败:{}", exception.getMessage(), exception);
         }
