@@ -3,6 +3,7 @@ package com.zw.eurekaclient.component;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,7 +16,7 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
      * Goes up per execute(String, Runnable) call and down in afterExecute for every task that
      * finishes.
      */
-    public int threadCount = 0;
+    public final AtomicInteger threadCount = new AtomicInteger();
 
     public F3ExecutorPool(int corePoolSize, int maximumPoolSize, int keepAliveTime, int queueCapacity) {
         super(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(queueCapacity));
@@ -31,12 +32,11 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
         // Counted only after super.execute returns, so a task rejected by the bounded queue is
         // never counted.
         super.execute(command);
-        threadCount++;
-        logger.info("线程:{},当前线程总数:{}", name, threadCount);
+        logger.info("线程:{},当前线程总数:{}", name, threadCount.incrementAndGet());
     }
 
     @Override
     protected void afterExecute(Runnable r, Throwable t) {
-        threadCount--;
+        threadCount.decrementAndGet();
     }
 }
