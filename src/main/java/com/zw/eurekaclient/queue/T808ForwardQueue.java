@@ -46,7 +46,7 @@ public class T808ForwardQueue {
      * Set when size passes 5000 and cleared only at 2000 or less, so between the marks the flag
      * keeps its last value and the consumer does not pause and resume on every message.
      */
-    private boolean exceedLimit = false;
+    private volatile boolean exceedLimit = false;
 
 
     private T808ForwardQueue() {
