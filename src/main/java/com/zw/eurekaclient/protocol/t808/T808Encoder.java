@@ -17,6 +17,7 @@ import com.zw.eurekaclient.protocol.t808.encode.body.EnRegisterAck;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.EncoderException;
 import io.netty.handler.codec.MessageToByteEncoder;
 import io.netty.util.ReferenceCountUtil;
 
@@ -57,7 +58,7 @@ public class T808Encoder extends MessageToByteEncoder<Object> {
                 log.info("[{}]T808Encoder:{}", remoteAddress, hexBuf);
             } else {
                 // Any other object is cast to T808Message. A different type throws
-                // ClassCastException, which is logged below, and nothing is written.
+                // ClassCastException, which is logged below and fails the write.
                 T808Message message = (T808Message) object;
                 int msgId = message.getMsgHead().getMsgID();
                 // Each body is converted by a JSON round trip into the class its ID expects, so
@@ -66,9 +67,9 @@ public class T808Encoder extends MessageToByteEncoder<Object> {
                 this.writeOutMsg(enCodeBody, message.getMsgHead(), buf, remoteAddress);
             }
         } catch (Exception ex) {
-            // Encoding errors are only logged. The write produces no bytes and the channel stays
-            // open.
+            // Encoding errors are logged and fail the write's future; the channel stays open.
             log.error("T808Encoder异常:{}", ex.getMessage(), ex);
+            throw new EncoderException(ex);
         }
     }
 
