@@ -88,9 +88,10 @@ public class ForwardCache {
     }
 
     /**
-     * Resets the count and ends both windows. The removal listener logs this as resumed.
+     * Resets the count and ends both windows, synchronized like addFailCount so neither undoes
+     * the other. The removal listener logs this as resumed.
      */
-    public static void cleanFailCount(String platformId) {
+    public static synchronized void cleanFailCount(String platformId) {
         SEND_MESSAGE_FAIL_COUNT.remove(platformId);
         PLATFORM_SEND_TIME_CACHE_1.invalidate(platformId);
         PLATFORM_SEND_TIME_CACHE_10.invalidate(platformId);
