@@ -13,7 +13,6 @@ import com.zw.eurekaclient.domain.T808Message;
 import com.zw.eurekaclient.queue.T808ForwardQueue;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 
 import javax.annotation.PostConstruct;
@@ -23,7 +22,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.PartitionInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -90,7 +88,9 @@ public class ConsumerThread implements Runnable {
         // replacement.
         try (KafkaConsumer<String, String> kafkaConsumer = new KafkaConsumer<>(properties)) {
             kafkaConsumer.subscribe(Collections.singletonList(topicName));
-            List<PartitionInfo> partitionInfos = kafkaConsumer.partitionsFor(topicName);
+            // Waits for the topic's metadata; with no broker it throws after 60 s and a new thread
+            // tries again.
+            kafkaConsumer.partitionsFor(topicName);
             logger.info("=============({}) get kafka messsage start===================", threadName);
             while (!Thread.currentThread().isInterrupted()) {
                 try {
